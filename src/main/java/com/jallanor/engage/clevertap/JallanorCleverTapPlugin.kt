@@ -84,7 +84,7 @@ public class JallanorCleverTapPlugin(
     override fun healthCheck(): DiagnosticReport {
         val hasDelegate = delegateRef?.get() != null
         // Requires both a live delegate and a non-null bridge whose isAvailable returns true.
-        val isOk = hasDelegate && bridge?.isAvailable() == true
+        val isOk = hasDelegate && bridge?.isAvailable == true
 
         return DiagnosticReport(
             isOk,
@@ -93,7 +93,7 @@ public class JallanorCleverTapPlugin(
             mapOf(
                 "identifier" to identifier,
                 "delegateAttached" to hasDelegate,
-                "bridgeAvailable" to (bridge?.isAvailable() ?: false),
+                "bridgeAvailable" to (bridge?.isAvailable ?: false),
             ),
         )
     }

@@ -1,0 +1,3 @@
+package com.jallanor.engage
+
+typealias DiagnosticReport = com.jallanor.engage.clevertap.CleverTapDiagnosticReport

@@ -3,7 +3,8 @@
  * events to callbacks installed by the caller. register does the registration a single time, while
  * setCallbacks and clearCallbacks swap the volatile lambdas that the presenter reads each time an
  * event arrives. On present, the presenter reads and trims the campaign key argument. An empty key
- * is dismissed; otherwise the template is marked presented and a small map is passed to onPayload.
+ * is dismissed; otherwise the template is marked presented and a small map, with the key and the
+ * mapper's arguments (viewId, command, placementKey, anchorKey), is passed to onPayload.
  * On close, the template is dismissed and the key is passed to onInvalidated.
  */
 package com.jallanor.engage.clevertap
@@ -18,6 +19,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal object CleverTapTemplateRegistration {
     private const val TEMPLATE_NAME = "JallanorTemplate"
     private const val ARG_CAMPAIGN_KEY = "jallanorKey"
+
+    // The keys the mapper needs to build a payload, taken as template arguments.
+    private val MAPPED_ARGS = listOf("viewId", "command", "placementKey", "anchorKey")
 
     // Templates are registered with CleverTap only once per process.
     private val registered = AtomicBoolean(false)
@@ -37,6 +41,7 @@ internal object CleverTapTemplateRegistration {
                 CustomTemplate.TemplateBuilder()
                     .name(TEMPLATE_NAME)
                     .stringArgument(ARG_CAMPAIGN_KEY, "")
+                    .apply { MAPPED_ARGS.forEach { stringArgument(it, "") } }
                     .presenter(JallanorTemplatePresenter())
                     .build(),
             )
@@ -73,6 +78,7 @@ internal object CleverTapTemplateRegistration {
                 ARG_CAMPAIGN_KEY to campaignKey,
                 "templateName" to TEMPLATE_NAME,
             )
+            MAPPED_ARGS.forEach { arg -> context.getString(arg)?.let { payload[arg] = it } }
 
             // The template is marked presented before the callback runs, so with no callback
             // installed the payload is only logged while CleverTap still counts it as shown.

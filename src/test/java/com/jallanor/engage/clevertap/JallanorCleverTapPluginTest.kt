@@ -64,9 +64,10 @@ class JallanorCleverTapPluginTest {
 
     @Test
     fun templateIsPresentedWithATrimmedKeyAndClosedWithIt() {
-        val notification = presentTemplate(" abc ")
+        val notification = presentTemplate(" abc ", "viewId" to "v1", "command" to "show")
         assertNotNull(api.getActiveContextForTemplate(TEMPLATE))
-        assertTrue(delegate.triggered.isEmpty())
+        assertEquals(listOf("abc"), delegate.triggered.map { it.id })
+        assertEquals("SHOW", delegate.triggered[0].content["command"])
         api.coreState.templatesManager.closeTemplate(notification)
         ShadowLooper.idleMainLooper()
         assertNull(api.getActiveContextForTemplate(TEMPLATE))
@@ -142,9 +143,9 @@ class JallanorCleverTapPluginTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun presentTemplate(key: String): CTInAppNotification {
+    private fun presentTemplate(key: String, vararg vars: Pair<String, String>): CTInAppNotification {
         val json = JSONObject(mapOf("ti" to "t1", "wzrk_id" to "t1_0", "type" to "custom-code", "templateName" to TEMPLATE))
-            .put("vars", JSONObject().put("jallanorKey", key))
+            .put("vars", JSONObject(mapOf("jallanorKey" to key, *vars)))
         val notification = CTInAppNotification(json, false)
         val core = api.coreState
         core.templatesManager.presentTemplate(notification, core.inAppController, FileResourceProvider.getInstance(ctx, null))

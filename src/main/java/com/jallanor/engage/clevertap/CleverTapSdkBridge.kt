@@ -64,8 +64,7 @@ internal class CleverTapSdkBridge(private val api: CleverTapAPI) : CleverTapBrid
     }
 
     override fun dismissTemplate(templateName: String) {
-        val context = api.getActiveContextForTemplate(templateName)
-        context?.setDismissed()
+        api.getActiveContextForTemplate(templateName)?.setDismissed()
     }
 
     /**
